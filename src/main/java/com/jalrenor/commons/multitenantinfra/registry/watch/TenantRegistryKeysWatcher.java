@@ -107,6 +107,8 @@ public class TenantRegistryKeysWatcher {
     }
 
     private void onTenantAdded(String tenantId) {
+        // each watcher keeps its own removedTenants: a re-added tenant must be reported again when deleted
+        tenantDeletedWatcher.removedTenants.remove(tenantId);
         String keyPrefix = multiTenantConfiguration.getKeyPrefix();
         String cellId = multiTenantConfiguration.getCellId();
         long timeoutSecs = multiTenantConfiguration.getTenantRegistryClientConfiguration().getRequestTimeoutSecs();
