@@ -84,7 +84,7 @@ public class TenantRegistryKeysWatcher {
     public Map<ListenerType, Map<String, Long>> getListenerMetrics() {
         Map<ListenerType, Map<String, Long>> metrics = new EnumMap<>(ListenerType.class);
         listeners.forEach((type, typeListeners) -> metrics.put(type, typeListeners.stream()
-                .collect(Collectors.toMap(Listener::name, l -> l.calls().get()))));
+                .collect(Collectors.toMap(Listener::name, l -> l.calls().get(), Long::sum))));
         return metrics;
     }
 
