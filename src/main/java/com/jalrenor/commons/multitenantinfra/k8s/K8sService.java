@@ -59,7 +59,7 @@ public class K8sService {
         return allNodes;
     }
 
-    // Returns null if the endpoints could not be fetched
+    // Returns null if the endpoints could not be fetched or hold no subsets
     private Set<Node> getNodesFromEndpoints(String endpointName) {
         Set<Node> nodes = null;
         try {
@@ -89,13 +89,16 @@ public class K8sService {
     }
 
     private Set<Node> convertEndpointsToNodes(V1Endpoints endpoints) {
-        return Objects.requireNonNull(endpoints.getSubsets()).stream()
+        if (endpoints.getSubsets() == null) {
+            return null;
+        }
+        return endpoints.getSubsets().stream()
                 .map(V1EndpointSubset::getAddresses)
                 .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .map(address -> Node.builder()
                         .ip(address.getIp())
-                        .name(Objects.requireNonNull(address.getTargetRef()).getName())
+                        .name(address.getTargetRef() == null ? null : address.getTargetRef().getName())
                         .build()
                 )
                 .collect(Collectors.toSet());

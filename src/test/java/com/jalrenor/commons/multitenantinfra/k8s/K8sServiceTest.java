@@ -50,7 +50,8 @@ class K8sServiceTest {
             when(request.execute()).thenThrow(new ApiException(503, "unavailable"));
         } else {
             when(request.execute()).thenReturn(new V1Endpoints().subsets(List.of(new V1EndpointSubset()
-                    .addresses(List.of(new V1EndpointAddress().ip(ip).targetRef(new V1ObjectReference().name(podName)))))));
+                    .addresses(List.of(new V1EndpointAddress().ip(ip)
+                            .targetRef(podName == null ? null : new V1ObjectReference().name(podName)))))));
         }
     }
 
@@ -73,5 +74,17 @@ class K8sServiceTest {
         assertTrue(nodes.contains(Node.builder().ip("127.0.0.1").build()));
         assertThrows(K8sNodeDiscoveryException.class,
                 () -> service.getNodesByEndpointOrSvc(new String[]{"router-next"}, " "));
+    }
+
+    @Test
+    void keepsAddressesWithoutAPodAndFallsBackWhenEndpointsHaveNoSubsets() throws Exception {
+        endpoints("router", "10.1.0.5", null);
+        CoreV1Api.APIreadNamespacedEndpointsRequest noSubsets = mock(CoreV1Api.APIreadNamespacedEndpointsRequest.class);
+        when(coreApi.readNamespacedEndpoints("router-next", "tenants")).thenReturn(noSubsets);
+        when(noSubsets.execute()).thenReturn(new V1Endpoints().subsets(null));
+
+        Set<Node> nodes = new K8sService(coreApi).getNodesByEndpointOrSvc(new String[]{"router", "router-next"}, "localhost");
+        assertTrue(nodes.contains(Node.builder().ip("10.1.0.5").build()));
+        assertTrue(nodes.contains(Node.builder().ip("127.0.0.1").build()));
     }
 }

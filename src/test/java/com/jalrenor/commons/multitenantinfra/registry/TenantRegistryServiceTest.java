@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import com.google.common.cache.CacheStats;
+import com.google.protobuf.ByteString;
 import com.jalrenor.commons.multitenantinfra.configuration.MultiTenantConfigurationImpl;
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.exception.TenantRegistryException;
@@ -15,6 +19,11 @@ import com.jalrenor.sysconf.SysConfig;
 
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
+import io.etcd.jetcd.Watch;
+import io.etcd.jetcd.api.Event;
+import io.etcd.jetcd.api.KeyValue;
+import io.etcd.jetcd.options.WatchOption;
+import io.etcd.jetcd.watch.WatchResponse;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.ArgumentCaptor;
 
 /**
  * The tenant registry jobs against a real etcd, started on free loopback ports for these tests.
@@ -224,5 +234,25 @@ class TenantRegistryServiceTest {
 
         put("cells.certs.tenants.t1.access.keys.root-ca", "PEM-1");
         await(() -> certificates.contains(Map.of("root-ca", "PEM-1")));
+    }
+
+    @Test
+    void keepsTheLastOfTwoChangesToOneCertificateInOneWatchResponse() {
+        Watch watch = mock(Watch.class);
+        List<Map<String, String>> certificates = new CopyOnWriteArrayList<>();
+        new CertificateWatcher("certs", "t1", watch, client.getKVClient())
+                .register((Consumer<Map<String, String>>) certificates::add);
+        ArgumentCaptor<Consumer<WatchResponse>> onNext = ArgumentCaptor.forClass(Consumer.class);
+        verify(watch).watch(any(ByteSequence.class), any(WatchOption.class), onNext.capture());
+
+        onNext.getValue().accept(new WatchResponse(io.etcd.jetcd.api.WatchResponse.newBuilder()
+                .addEvents(certificatePut("PEM-1")).addEvents(certificatePut("PEM-2")).build()));
+        assertEquals(List.of(Map.of("root-ca", "PEM-2")), certificates);
+    }
+
+    private static Event certificatePut(String value) {
+        return Event.newBuilder().setType(Event.EventType.PUT).setKv(KeyValue.newBuilder()
+                .setKey(ByteString.copyFromUtf8("cells.certs.tenants.t1.access.keys.root-ca"))
+                .setValue(ByteString.copyFromUtf8(value))).build();
     }
 }

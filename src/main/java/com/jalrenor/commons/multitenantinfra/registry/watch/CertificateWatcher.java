@@ -49,7 +49,7 @@ public class CertificateWatcher extends WatcherBase {
         Map<String, String> certificates = events.stream()
                 .map(WatchEvent::getKeyValue)
                 .collect(Collectors.toMap(keyValue -> keyValue.getKey().toString().substring(certificatesPrefix.length()),
-                keyValue -> keyValue.getValue().toString()));
+                keyValue -> keyValue.getValue().toString(), (earlier, later) -> later));
         certificateListeners.forEach(l -> l.accept(certificates));
     }
 
