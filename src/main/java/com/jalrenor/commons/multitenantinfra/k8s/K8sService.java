@@ -63,8 +63,7 @@ public class K8sService {
     private Set<Node> getNodesFromEndpoints(String endpointName) {
         Set<Node> nodes = null;
         try {
-            CoreV1Api.APIreadNamespacedEndpointsRequest apiReadNamespacedEndpointsRequest = coreAPI.readNamespacedEndpoints(endpointName, Namespaces.getPodNamespace());
-            V1Endpoints endpoints = apiReadNamespacedEndpointsRequest.execute();
+            V1Endpoints endpoints = coreAPI.readNamespacedEndpoints(endpointName, Namespaces.getPodNamespace()).execute();
             nodes = convertEndpointsToNodes(endpoints);
         } catch (ApiException e) {
             log.warn("K8s API Unavailable : ", e);
