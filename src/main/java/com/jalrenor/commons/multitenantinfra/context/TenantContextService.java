@@ -36,9 +36,7 @@ public class TenantContextService {
      * @throws TenantRegistryException will be thrown if tenant context is not set
      */
     public TenantContext getTenantContext() throws TenantRegistryException {
-
-        Optional<TenantContext> optionalTenantContext = getOptionalTenantContext();
-        return optionalTenantContext.orElseThrow(() -> new TenantRegistryException("Tenant context is missing"));
+        return getOptionalTenantContext().orElseThrow(() -> new TenantRegistryException("Tenant context is missing"));
     }
 
     public Optional<TenantContext> getOptionalTenantContext() {
