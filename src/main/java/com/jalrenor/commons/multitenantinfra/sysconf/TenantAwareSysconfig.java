@@ -44,11 +44,11 @@ public class TenantAwareSysconfig extends SysConfig {
         private String homeDir;
         private InputStream sysYamlStream;
         private Map<String, String> defaults;
-        private Map<String, String> testEnVars;
+        private Map<String, String> testEnvVars;
         private TenantContextService tenantContextService;
 
         public TenantAwareSysconfig build() {
-            return new TenantAwareSysconfig(homeDir, sysYamlStream, defaults, testEnVars, tenantContextService);
+            return new TenantAwareSysconfig(homeDir, sysYamlStream, defaults, testEnvVars, tenantContextService);
         }
 
         public Builder withHome(String jfrogProductHome) {
@@ -78,7 +78,7 @@ public class TenantAwareSysconfig extends SysConfig {
         }
 
         public Builder withMockEnvVars(Map<String, String> envVars) {
-            this.testEnVars = envVars;
+            this.testEnvVars = envVars;
             return this;
         }
 
