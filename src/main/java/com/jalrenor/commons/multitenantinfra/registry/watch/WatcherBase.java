@@ -33,9 +33,7 @@ public abstract class WatcherBase {
     protected abstract void notifyKeyChanged(List<WatchEvent> events);
 
     protected void watch() {
-        WatchOption option = getWatchOption();
-        ByteSequence keyToWatch = getPrefixKeyToWatch();
-        watchClient.watch(keyToWatch, option, (WatchResponse response) -> {
+        watchClient.watch(getPrefixKeyToWatch(), getWatchOption(), (WatchResponse response) -> {
             List<WatchEvent> events = response.getEvents();
             log.debug("Found changes for cell id: {}, events: {}", cellId, events);
             if (!events.isEmpty()) {
